@@ -1,0 +1,45 @@
+package co.telnotec.network.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.UnknownHostException;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+
+import rx.Observable;
+import rx.functions.Action0;
+import rx.observers.TestSubscriber;
+
+public class RetryWithDelayTest {
+
+    @Test
+    public void resubscribesAFailingSourceAfterEachDelay() {
+        final AtomicInteger subscriptions = new AtomicInteger();
+        TestSubscriber<Object> subscriber = new TestSubscriber<Object>();
+        long start = System.nanoTime();
+        Observable.error(new IOException()).doOnSubscribe(new Action0() {
+            @Override
+            public void call() {
+                subscriptions.incrementAndGet();
+            }
+        }).retryWhen(new RetryWithDelay(2, 1)).subscribe(subscriber);
+        subscriber.awaitTerminalEvent(5, TimeUnit.SECONDS);
+        assertTrue(System.nanoTime() - start >= TimeUnit.SECONDS.toNanos(2));
+        assertEquals(3, subscriptions.get());
+        subscriber.assertNoErrors();
+        subscriber.assertCompleted();
+    }
+
+    @Test
+    public void pairsErrorsWithAttemptsUntilTheRangeIsUsedUp() {
+        Observable<Exception> errors = Observable.just(new IOException(), new UnknownHostException(),
+                new IOException(), new IOException());
+        assertEquals(Arrays.asList(1, 3, 3), new RetryWithDelay(3, 0).call(errors).toList().toBlocking().single());
+        assertTrue(new RetryWithDelay(0, 0).call(Observable.<Throwable>never()).isEmpty().toBlocking().single());
+    }
+}
