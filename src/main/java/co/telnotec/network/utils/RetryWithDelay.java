@@ -29,13 +29,21 @@ public class RetryWithDelay implements Func1<Observable<? extends Throwable>, Ob
     @Override
     public Observable<?> call(Observable<? extends Throwable> observable) {
         // Each error is delayed, then paired with an attempt number; retries end once the range is used up.
+        // The error paired with the value past the range is passed on.
         return observable.delay(DELAY_DURATION, TimeUnit.SECONDS)
-        .zipWith(Observable.range(START_RETRY, MAX_RETRIES), new Func2<Throwable, Integer, Integer>() {
+        .zipWith(Observable.range(START_RETRY, MAX_RETRIES).concatWith(Observable.just(MAX_RETRIES + 1)),
+                new Func2<Throwable, Integer, Observable<Integer>>() {
             @Override
-            public Integer call(Throwable throwable, Integer attempt) {
+            public Observable<Integer> call(Throwable throwable, Integer attempt) {
                 if (throwable instanceof UnknownHostException) {
-                    attempt = MAX_RETRIES;
+                    attempt = MAX_RETRIES + 1;
                 }
+                return attempt > MAX_RETRIES ? Observable.<Integer>error(throwable) : Observable.just(attempt);
+            }
+        })
+        .concatMap(new Func1<Observable<Integer>, Observable<Integer>>() {
+            @Override
+            public Observable<Integer> call(Observable<Integer> attempt) {
                 return attempt;
             }
         });

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -31,15 +30,15 @@ public class RetryWithDelayTest {
         subscriber.awaitTerminalEvent(5, TimeUnit.SECONDS);
         assertTrue(System.nanoTime() - start >= TimeUnit.SECONDS.toNanos(2));
         assertEquals(3, subscriptions.get());
-        subscriber.assertNoErrors();
-        subscriber.assertCompleted();
+        subscriber.assertError(IOException.class);
     }
 
     @Test
-    public void pairsErrorsWithAttemptsUntilTheRangeIsUsedUp() {
-        Observable<Exception> errors = Observable.just(new IOException(), new UnknownHostException(),
-                new IOException(), new IOException());
-        assertEquals(Arrays.asList(1, 3, 3), new RetryWithDelay(3, 0).call(errors).toList().toBlocking().single());
-        assertTrue(new RetryWithDelay(0, 0).call(Observable.<Throwable>never()).isEmpty().toBlocking().single());
+    public void countsAttemptsFromOneAndPassesAnUnknownHostOn() {
+        TestSubscriber<Object> subscriber = new TestSubscriber<Object>();
+        new RetryWithDelay(3, 0).call(Observable.just(new IOException(), new UnknownHostException())).subscribe(subscriber);
+        subscriber.awaitTerminalEvent();
+        subscriber.assertValues(1);
+        subscriber.assertError(UnknownHostException.class);
     }
 }
