@@ -38,7 +38,7 @@ public class RetryWithDelay implements Func1<Observable<? extends Throwable>, Ob
                 if (throwable instanceof UnknownHostException) {
                     attempt = MAX_RETRIES + 1;
                 }
-                return attempt > MAX_RETRIES ? Observable.<Integer>error(throwable) : Observable.just(attempt);
+                return attempt > MAX_RETRIES ? Observable.error(throwable) : Observable.just(attempt);
             }
         })
         .concatMap(new Func1<Observable<Integer>, Observable<Integer>>() {
